@@ -8,8 +8,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.bukkit.Bukkit;
 
-import xyz.beltevio.donutsell.libs.bstats.bukkit.Metrics;
-import xyz.beltevio.donutsell.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 /**
  * Runs bStats metrics and an async Modrinth update check, and keeps the result for later reads.
