@@ -173,6 +173,9 @@ public final class WorthGUI implements Listener {
     // ── Inventory management ─────────────────────────────────────────────────
 
     private void openFresh(Player player, WorthSession session) {
+        // The old inventory's mapping goes first, so its close event, fired as the new one opens,
+        // does not end this session.
+        if (session.inventory != null) inventoryOwners.remove(session.inventory);
         Inventory inv = buildInventory(session);
         session.inventory = inv;
         inventoryOwners.put(inv, player.getUniqueId());
@@ -185,10 +188,11 @@ public final class WorthGUI implements Listener {
             return;
         }
         // A repaint in place is done only while the player still has this session's inventory
-        // open; otherwise a new one is built and opened, which also registers it in
-        // inventoryOwners.
+        // open and its title (which shows the page) still holds; otherwise a new one is built and
+        // opened, which also registers it in inventoryOwners.
         Inventory open = player.getOpenInventory().getTopInventory();
-        if (open != session.inventory) {
+        if (open != session.inventory
+                || !player.getOpenInventory().getTitle().equals(ColorUtil.colorize(buildTitle(session)))) {
             openFresh(player, session);
         } else {
             populateInventory(session.inventory, session);

@@ -46,7 +46,8 @@ public final class SellManager {
             if (i == confirmSlot) continue;
 
             ItemStack item = sellInventory.getItem(i);
-            if (item == null || item.getType() == Material.AIR) continue;
+            // Custom menu items are decoration: the button's total leaves them out, so does the sale.
+            if (item == null || item.getType() == Material.AIR || plugin.menuItems().isCustom(item)) continue;
 
             if (plugin.getBlacklistManager().isBlacklisted(item.getType())) {
                 // Blacklisted items and items with a price of 0 are returned as clones, so the

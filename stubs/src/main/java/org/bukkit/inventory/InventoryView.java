@@ -16,6 +16,10 @@ public class InventoryView {
         return top;
     }
 
+    public String getTitle() {
+        return top.getTitle();
+    }
+
     public Inventory getBottomInventory() {
         return bottom;
     }
