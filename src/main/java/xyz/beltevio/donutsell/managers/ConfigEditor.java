@@ -36,8 +36,8 @@ public final class ConfigEditor {
     private static final Map<String, String> RETIRED_MESSAGE_BLOCKS = new LinkedHashMap<>();
     /** Worded message blocks in the sell GUI, mapped to where they belong now. */
     private static final Map<String, String> SELL_MESSAGE_BLOCKS = new LinkedHashMap<>();
-    /** Old wording key on the left, where it was moved to on the right. */
-    private static final Map<String, String> WORTH_MESSAGE_KEYS = new LinkedHashMap<>();
+    /** Old wording key on the left, where it was moved to on the right; one key may go to two places. */
+    private static final List<Map.Entry<String, String>> WORTH_MESSAGE_KEYS = new ArrayList<>();
     /** Keys no longer used in config.yml, removed on an upgrade. */
     private static final Set<String> RETIRED_CONFIG_KEYS = new LinkedHashSet<>();
 
@@ -64,18 +64,18 @@ public final class ConfigEditor {
         SELL_MESSAGE_BLOCKS.put("sell-empty", "sell.empty");
         SELL_MESSAGE_BLOCKS.put("blacklist-return", "sell.blacklist-return");
 
-        WORTH_MESSAGE_KEYS.put("messages.worth-chat", "worth.item.chat.enabled");
-        WORTH_MESSAGE_KEYS.put("messages.worth", "worth.item.chat.message");
-        WORTH_MESSAGE_KEYS.put("messages.worth-actionbar", "worth.item.actionbar.enabled");
-        WORTH_MESSAGE_KEYS.put("messages.worth", "worth.item.actionbar.message");
-        WORTH_MESSAGE_KEYS.put("messages.not-found-chat", "worth.not-found.chat.enabled");
-        WORTH_MESSAGE_KEYS.put("messages.not-found", "worth.not-found.chat.message");
-        WORTH_MESSAGE_KEYS.put("messages.not-found-actionbar", "worth.not-found.actionbar.enabled");
-        WORTH_MESSAGE_KEYS.put("messages.not-found", "worth.not-found.actionbar.message");
-        WORTH_MESSAGE_KEYS.put("sounds.not-found.enabled", "worth.not-found.sound.enabled");
-        WORTH_MESSAGE_KEYS.put("sounds.not-found.sound", "worth.not-found.sound.sound");
-        WORTH_MESSAGE_KEYS.put("sounds.not-found.volume", "worth.not-found.sound.volume");
-        WORTH_MESSAGE_KEYS.put("sounds.not-found.pitch", "worth.not-found.sound.pitch");
+        WORTH_MESSAGE_KEYS.add(Map.entry("messages.worth-chat", "worth.item.chat.enabled"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("messages.worth", "worth.item.chat.message"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("messages.worth-actionbar", "worth.item.actionbar.enabled"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("messages.worth", "worth.item.actionbar.message"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("messages.not-found-chat", "worth.not-found.chat.enabled"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("messages.not-found", "worth.not-found.chat.message"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("messages.not-found-actionbar", "worth.not-found.actionbar.enabled"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("messages.not-found", "worth.not-found.actionbar.message"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("sounds.not-found.enabled", "worth.not-found.sound.enabled"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("sounds.not-found.sound", "worth.not-found.sound.sound"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("sounds.not-found.volume", "worth.not-found.sound.volume"));
+        WORTH_MESSAGE_KEYS.add(Map.entry("sounds.not-found.pitch", "worth.not-found.sound.pitch"));
 
         RETIRED_CONFIG_KEYS.add("sell");
         RETIRED_CONFIG_KEYS.add("sellGUI");
@@ -355,17 +355,16 @@ public final class ConfigEditor {
         YamlConfiguration worth = guis.worth();
         if (worth != null) {
             boolean worthChanged = false;
-            for (Map.Entry<String, String> move : WORTH_MESSAGE_KEYS.entrySet()) {
+            for (Map.Entry<String, String> move : WORTH_MESSAGE_KEYS) {
                 if (!worth.contains(move.getKey())) {
                     continue;
                 }
                 if (messages.adopt(move.getValue(), worth.get(move.getKey()))) {
                     worthChanged = true;
                 }
-                worth.set(move.getKey(), null);
             }
-            // Leftover parent sections are removed even when they are empty, and that alone counts
-            // as a change.
+            // The old keys are removed with their parent sections, after every move has read them,
+            // even when they are empty, and that alone counts as a change.
             if (worth.contains("messages") || worth.contains("sounds.not-found")) {
                 worth.set("messages", null);
                 worth.set("sounds.not-found", null);
