@@ -105,8 +105,7 @@ public final class DonutSellCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        boolean potion = material == Material.POTION || material == Material.SPLASH_POTION
-                || material == Material.LINGERING_POTION;
+        boolean potion = isPotion(material);
         boolean special = (potion || material == Material.ENCHANTED_BOOK) && args.length > 3;
         if (special && args.length != 5) {
             plugin.messages().send(sender, "commands.setprice-usage");
@@ -169,6 +168,10 @@ public final class DonutSellCommand implements CommandExecutor, TabCompleter {
         }
     }
 
+    private static boolean isPotion(Material material) {
+        return material == Material.POTION || material == Material.SPLASH_POTION || material == Material.LINGERING_POTION;
+    }
+
     private static PotionType potionType(String name) {
         try {
             return PotionType.valueOf(name.toUpperCase(Locale.ROOT));
@@ -203,8 +206,7 @@ public final class DonutSellCommand implements CommandExecutor, TabCompleter {
             Material material = prices().getMaterialByReadableName(args[1]);
             if (material == Material.ENCHANTED_BOOK) {
                 for (Enchantment enchantment : Registry.ENCHANTMENT) options.add(enchantment.getKey().getKey());
-            } else if (material == Material.POTION || material == Material.SPLASH_POTION
-                    || material == Material.LINGERING_POTION) {
+            } else if (isPotion(material)) {
                 for (PotionType type : PotionType.values()) options.add(type.name().toLowerCase(Locale.ROOT));
             }
         }
