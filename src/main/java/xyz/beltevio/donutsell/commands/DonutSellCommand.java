@@ -75,11 +75,8 @@ public final class DonutSellCommand implements CommandExecutor, TabCompleter {
             plugin.messages().send(sender, "commands.blacklist-usage");
             return;
         }
-        Material material = prices().getMaterialByReadableName(args[2]);
-        if (material == null) {
-            plugin.messages().send(sender, "commands.unknown-item", "item", args[2]);
-            return;
-        }
+        Material material = material(sender, args[2]);
+        if (material == null) return;
         String item = ColorUtil.displayName(material.name());
         switch (args[1].toLowerCase(Locale.ROOT)) {
             case "add" -> plugin.messages().send(sender, plugin.getBlacklistManager().add(material)
@@ -99,11 +96,8 @@ public final class DonutSellCommand implements CommandExecutor, TabCompleter {
             plugin.messages().send(sender, "commands.setprice-usage");
             return;
         }
-        Material material = prices().getMaterialByReadableName(args[1]);
-        if (material == null) {
-            plugin.messages().send(sender, "commands.unknown-item", "item", args[1]);
-            return;
-        }
+        Material material = material(sender, args[1]);
+        if (material == null) return;
 
         boolean potion = isPotion(material);
         boolean special = (potion || material == Material.ENCHANTED_BOOK) && args.length > 3;
@@ -166,6 +160,13 @@ public final class DonutSellCommand implements CommandExecutor, TabCompleter {
             plugin.messages().send(sender, "commands.price-changed", "item", item,
                     "old", prices().format(old), "price", prices().format(price));
         }
+    }
+
+    /** The named item, or null once the sender was told it is unknown. */
+    private Material material(CommandSender sender, String name) {
+        Material material = prices().getMaterialByReadableName(name);
+        if (material == null) plugin.messages().send(sender, "commands.unknown-item", "item", name);
+        return material;
     }
 
     private static boolean isPotion(Material material) {

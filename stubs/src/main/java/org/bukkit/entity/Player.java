@@ -108,7 +108,7 @@ public class Player implements HumanEntity, OfflinePlayer {
     }
 
     public InventoryView getOpenInventory() {
-        return new InventoryView(open == null ? crafting : open, inventory);
+        return new InventoryView(open == null ? crafting : open);
     }
 
     /** What is open is closed first, with its close event. */
@@ -121,7 +121,7 @@ public class Player implements HumanEntity, OfflinePlayer {
     public void closeInventory() {
         if (open == null) return;
         Inventory closing = open;
-        Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(this, new InventoryView(closing, inventory)));
+        Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(this, new InventoryView(closing)));
         if (open == closing) open = null;
     }
 

@@ -1,15 +1,12 @@
-// Stand-in for the host's inventory view (not the real Bukkit API): the menu on top, the
-// player's own inventory below.
+// Stand-in for the host's inventory view (not the real Bukkit API): the menu on top.
 package org.bukkit.inventory;
 
 public class InventoryView {
 
     private final Inventory top;
-    private final Inventory bottom;
 
-    public InventoryView(Inventory top, Inventory bottom) {
+    public InventoryView(Inventory top) {
         this.top = top;
-        this.bottom = bottom;
     }
 
     public Inventory getTopInventory() {
@@ -18,9 +15,5 @@ public class InventoryView {
 
     public String getTitle() {
         return top.getTitle();
-    }
-
-    public Inventory getBottomInventory() {
-        return bottom;
     }
 }

@@ -22,10 +22,6 @@ public class BukkitTask {
         return id;
     }
 
-    public Plugin getOwner() {
-        return owner;
-    }
-
     public void cancel() {
         cancelled = true;
     }

@@ -22,10 +22,6 @@ public class ItemMeta implements Cloneable {
     private Set<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     private PersistentDataContainer data = new PersistentDataContainer();
 
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
     public String getDisplayName() {
         return displayName;
     }
@@ -44,10 +40,6 @@ public class ItemMeta implements Cloneable {
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         return !Objects.equals(enchants.put(enchantment, level), level);
-    }
-
-    public Map<Enchantment, Integer> getEnchants() {
-        return new LinkedHashMap<>(enchants);
     }
 
     public void addItemFlags(ItemFlag... added) {
