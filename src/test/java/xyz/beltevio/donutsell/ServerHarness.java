@@ -51,13 +51,16 @@ abstract class ServerHarness {
             server.run(line);
             server.tick();
         }
-        List<String> out = server.output();
-        return String.join("\n", out.subList(from, out.size()).stream()
-                .filter(line -> !line.contains("Modrinth")).toList());
+        return withoutUpdateCheck(server.output().subList(from, server.output().size()));
     }
 
+    /** All the server printed, less the update check's line, which comes from another thread at any time. */
     String log() {
-        return String.join("\n", server.output());
+        return withoutUpdateCheck(server.output());
+    }
+
+    private static String withoutUpdateCheck(List<String> out) {
+        return String.join("\n", out.stream().filter(line -> !line.contains("Modrinth")).toList());
     }
 
     Path file(String path) {
