@@ -40,6 +40,13 @@ class SellMenuTest extends ServerHarness {
     }
 
     @Test
+    void aSellMenuOpenedOverAnotherStillSellsOnClose() {
+        run("join Alex", "as Alex sell", "put Alex 0 DIAMOND", "as Alex sell", "put Alex 0 DIAMONDx5");
+        assertTrue(run("close Alex").contains("[Alex] [DonutSell] You sold items for $500"));
+        assertEquals("Alex has 600.00", run("balance Alex"));
+    }
+
+    @Test
     void blacklistedAndUnpricedItemsComeBack() {
         run("donutsell blacklist add dirt", "join Steve", "as Steve sell",
                 "put Steve 0 DIRTx5", "put Steve 1 BARRIERx3", "put Steve 2 DIAMOND");

@@ -62,11 +62,12 @@ public final class SellGUI implements Listener {
         Inventory inv = Bukkit.createInventory(new SellHolder(),
                 rows * 9, ColorUtil.colorize(cfg().getString("title", "&8Sell")));
 
-        // Painted before the open is recorded and the view shown, so the first frame already has
-        // the button and a zero total.
+        // Painted before the view is shown, so the first frame already has the button and a zero
+        // total. The open is recorded once the view is shown: showing it closes a sell menu it
+        // replaces, and that close forgets the player's session.
         paint(player, inv, rows, 0.0);
-        openSellGUIs.add(player.getUniqueId());
         player.openInventory(inv);
+        openSellGUIs.add(player.getUniqueId());
         playConfiguredSound(player, "open-sound");
     }
 
