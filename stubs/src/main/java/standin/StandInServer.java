@@ -60,6 +60,7 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionType;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.StandInScheduler;
 
 public class StandInServer implements Server {
 
@@ -72,7 +73,7 @@ public class StandInServer implements Server {
     /** Looked up by reflection, as a server's own field. */
     private final CommandMap commandMap = new CommandMap();
     private final PluginManager pluginManager = new PluginManager(logger);
-    private final BukkitScheduler scheduler = new BukkitScheduler(logger);
+    private final StandInScheduler scheduler = new StandInScheduler(logger);
     private final ServicesManager services = new ServicesManager();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
