@@ -9,20 +9,11 @@ public class BukkitTask {
     final Plugin owner;
     final Runnable work;
     final long due;
-    volatile boolean cancelled;
 
     BukkitTask(int id, Plugin owner, Runnable work, long due) {
         this.id = id;
         this.owner = owner;
         this.work = work;
         this.due = due;
-    }
-
-    public int getTaskId() {
-        return id;
-    }
-
-    public void cancel() {
-        cancelled = true;
     }
 }

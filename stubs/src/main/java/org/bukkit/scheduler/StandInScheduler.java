@@ -64,7 +64,6 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     private void run(BukkitTask task) {
-        if (task.cancelled) return;
         try {
             task.work.run();
         } catch (Throwable ex) {
