@@ -41,6 +41,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerCommandSendEvent;
@@ -222,7 +223,8 @@ public class StandInServer implements Server {
                 case "as" -> player(words[1]).performCommand(rest(line, 2));
                 case "tab" -> print("[" + words[1] + " tab] " + String.join(", ", tab(words[1], rest(line, 2))));
                 case "put" -> put(words[1], Integer.parseInt(words[2]), item(words, 3));
-                case "click" -> click(words[1], Integer.parseInt(words[2]));
+                case "click" -> click(words[1], Integer.parseInt(words[2]),
+                        words.length > 3 && words[3].equalsIgnoreCase("shift") ? ClickType.SHIFT_LEFT : ClickType.LEFT);
                 case "drag" -> drag(words[1], Arrays.stream(words[2].split(",")).map(Integer::valueOf).toList(), item(words, 3));
                 case "close" -> player(words[1]).closeInventory();
                 case "show" -> show(words[1], player(words[1]).getOpenInventory().getTopInventory());
@@ -276,7 +278,7 @@ public class StandInServer implements Server {
     public void put(String name, int slot, ItemStack item) {
         Player player = player(name);
         InventoryView view = player.getOpenInventory();
-        InventoryClickEvent click = new InventoryClickEvent(player, view, view.getTopInventory(), slot);
+        InventoryClickEvent click = new InventoryClickEvent(player, view, view.getTopInventory(), slot, ClickType.LEFT);
         pluginManager.callEvent(click);
         if (click.isCancelled()) {
             give(player, item);
@@ -287,16 +289,23 @@ public class StandInServer implements Server {
         if (there != null) give(player, there);
     }
 
-    /** Clicks a slot of the open menu; unless cancelled, its item moves into the player's inventory. */
-    public void click(String name, int slot) {
+    /**
+     * Clicks a slot of the open menu; unless cancelled, its item moves into the player's inventory.
+     * A slot past the menu's last is the player's own inventory, counted on from the menu's size;
+     * there only a shift click moves the item, into the menu.
+     */
+    public void click(String name, int slot, ClickType type) {
         Player player = player(name);
         InventoryView view = player.getOpenInventory();
         Inventory top = view.getTopInventory();
-        InventoryClickEvent click = new InventoryClickEvent(player, view, top, slot);
+        Inventory clicked = slot < top.getSize() ? top : player.getInventory();
+        int index = clicked == top ? slot : slot - top.getSize();
+        InventoryClickEvent click = new InventoryClickEvent(player, view, clicked, slot, type);
         pluginManager.callEvent(click);
-        ItemStack there = top.getItem(slot);
+        ItemStack there = clicked.getItem(index);
         if (click.isCancelled() || there == null) return;
-        top.setItem(slot, player.getInventory().addItem(there).get(0));
+        if (clicked == top) top.setItem(slot, player.getInventory().addItem(there).get(0));
+        else if (type == ClickType.SHIFT_LEFT) clicked.setItem(index, top.addItem(there).get(0));
     }
 
     /** Spreads an item over slots of the open menu, evenly, unless the drag is cancelled. */

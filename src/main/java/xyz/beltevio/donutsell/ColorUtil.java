@@ -120,9 +120,9 @@ public final class ColorUtil {
 
     /**
      * Splits input into runs of text, each paired with a snapshot of its style. The stack base is
-     * always present, since pops in the tag and code paths are each followed by a push or guarded
-     * by size. At each position, codes are tried first, then a bare hex color, then tags. A
-     * character none of them claims becomes literal text.
+     * always present, since pops in the tag and code paths each undo a push, are followed by a
+     * push or are guarded by size. At each position, codes are tried first, then a bare hex
+     * color, then tags. A character none of them claims becomes literal text.
      */
     private static List<Item> tokenize(String input) {
         List<Item> items = new ArrayList<>();
@@ -329,8 +329,9 @@ public final class ColorUtil {
                     next.rainbow = false;
                     break;
                 }
-                // "<color>" without exactly one stop is not a tag, but the copied frame stays
-                // pushed. The 0 return then keeps '<' as text.
+                // "<color>" without exactly one stop is not a tag: the copied frame is popped again,
+                // and the 0 return keeps '<' as text.
+                stack.pop();
                 return 0;
             default: {
                 Integer named = direct != null ? direct : namedColor(head);
@@ -341,15 +342,14 @@ public final class ColorUtil {
                     break;
                 }
                 // Covers forms such as "<c:#ff0000>", where an unknown head has exactly one stop.
-                // Unlike the named-color path, the rainbow flag is not cleared here.
                 if (stops != null && stops.length == 1) {
                     next.color = stops[0];
                     next.gradient = null;
+                    next.rainbow = false;
                     break;
                 }
                 // Not a tag: undo the pushed style and keep '<' as plain text
                 stack.pop();
-                stack.push(style);
                 buffer.append('<');
                 return 1;
             }
@@ -438,8 +438,8 @@ public final class ColorUtil {
 
     /**
      * Gradient and rainbow runs are coloured per character and reset "previous", so the next run
-     * always writes its style again. A plain run following a styled one gets "§r", because legacy
-     * formats cannot be switched off one by one.
+     * always writes its style again. A run without a color of its own that follows earlier output
+     * gets "§r" first, because legacy formats and colors cannot be switched off one by one.
      */
     private static String render(List<Item> items, boolean legacyOnly) {
         StringBuilder out = new StringBuilder();
@@ -460,8 +460,9 @@ public final class ColorUtil {
             // never become "previous".
             if (previous == null || !same(style, previous)) {
                 if (style.plain()) {
-                    if (previous != null) out.append(SECTION).append('r');
+                    if (!out.isEmpty()) out.append(SECTION).append('r');
                 } else {
+                    if (style.color == null && !out.isEmpty()) out.append(SECTION).append('r');
                     writeStyle(out, style, legacyOnly);
                 }
                 previous = style;

@@ -24,6 +24,7 @@ class ColorUtilTest {
         assertEquals("$0a$x$7$f$7$f$7$fb$fc", colorize("<gradient:#000000:#ffffff>abc</gradient>"));
         assertEquals("$x$f$f$2$6$2$6a$x$2$6$f$f$f$fb$x$f$f$2$6$2$6c$x$2$6$f$f$f$fd", colorize("<rainbow>abcd"));
         assertEquals(3, ColorUtil.components("<rainbow>abc").length);
+        assertEquals("$0a$fb$rc", colorize("<gradient:#000000:#ffffff>ab</gradient>c"));
     }
 
     @Test
@@ -31,6 +32,9 @@ class ColorUtilTest {
         assertEquals("$la$rb", colorize("<bold>a</bold>b"));
         assertEquals("$c$la$rb", colorize("<red><bold>a<reset>b"));
         assertEquals("<foo>x</foo>", colorize("<foo>x</foo>"));
+        assertEquals("$l$oa$r$lb", colorize("<b><i>a</i>b"));
+        assertEquals("$l<color>a$rb", colorize("<b><color>a</b>b"));
+        assertEquals("$l<foo>a$rb", colorize("<b><foo>a</b>b"));
     }
 
     @Test

@@ -31,8 +31,20 @@ class PayoutTest extends ServerHarness {
         }
     }
 
+    /** An economy plugin whose own deposit method takes a float. */
+    public static class FloatEconomy extends JavaPlugin {
+        float paid;
+
+        public void deposit(Player player, float amount) {
+            paid += amount;
+        }
+    }
+
     static Economy addEconomyPlugin(ServerHarness host, String name) throws Exception {
-        Economy economy = new Economy();
+        return addEconomyPlugin(host, name, new Economy());
+    }
+
+    static <T extends JavaPlugin> T addEconomyPlugin(ServerHarness host, String name, T economy) throws Exception {
         host.server.add(economy, new PluginDescriptionFile(new StringReader("name: " + name + "\nversion: '1'\nmain: x\n")),
                 new URLClassLoader(new URL[0]));
         return economy;
@@ -73,5 +85,11 @@ class PayoutTest extends ServerHarness {
         sellOneDiamond();
         assertEquals(100, essentials.ledger.paid);
         assertEquals("Steve has 0.00", run("balance Steve"));
+
+        FloatEconomy cmi = addEconomyPlugin(this, "CMI", new FloatEconomy());
+        edit("config.yml", "economy-hook: Essentials", "economy-hook: CMI");
+        run("donutsell reload");
+        sellOneDiamond();
+        assertEquals(100, cmi.paid);
     }
 }

@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
+import java.util.stream.IntStream;
 
 import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.PotionMeta;
+import org.bukkit.potion.PotionType;
 import org.junit.jupiter.api.Test;
 
 import xyz.beltevio.donutsell.listeners.SellGUI;
@@ -49,6 +54,21 @@ class WorthMenuTest extends ServerHarness {
         run("click Steve 0", "click Steve 53");
         assertTrue(Arrays.stream(server.player("Steve").getInventory().getContents()).allMatch(Objects::isNull));
         assertEquals(Material.PUMPKIN, first());
+
+        server.player("Steve").getInventory().addItem(new ItemStack(Material.DIRT));
+        run("click Steve 54 shift");
+        assertEquals(Material.DIRT, server.player("Steve").getInventory().getItem(0).getType());
+        assertTrue(Arrays.stream(menu("Steve").getContents()).filter(Objects::nonNull).noneMatch(item -> item.getType() == Material.DIRT));
+    }
+
+    @Test
+    void eachPotionTypeShowsOnceAtTheLevelItSellsAt() throws Exception {
+        edit("guis/worth-filter.yml", "Ores:", "Potions:\n- POTION\nOres:");
+        restart();
+        run("join Steve", "as Steve worth", "click Steve 50");
+        List<PotionType> shown = IntStream.range(0, 45).mapToObj(menu("Steve")::getItem).filter(Objects::nonNull)
+                .map(item -> ((PotionMeta) item.getItemMeta()).getBasePotionType()).sorted().toList();
+        assertEquals(List.of(PotionType.values()), shown);
     }
 
     @Test

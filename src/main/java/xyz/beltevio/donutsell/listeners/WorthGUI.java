@@ -18,6 +18,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
@@ -116,9 +117,10 @@ public final class WorthGUI implements Listener {
         };
         for (Material pMat : potionMats) {
             for (PotionType type : PotionType.values()) {
-                // Each potion material gets levels 1 and 2 for every potion type; with 3 materials
-                // that gives 3 × types × 2 entries.
+                // Each potion material gets one entry per potion type, at the level that selling
+                // reads from it: 2 for STRONG_ types, 1 for the rest.
                 for (int lvl = 1; lvl <= 2; lvl++) {
+                    if (lvl != (type.name().startsWith("STRONG_") ? 2 : 1)) continue;
                     double price = plugin.getPriceManager().getPotionPrice(pMat, type, lvl);
                     String   roman   = ColorUtil.roman(lvl);
                     String sortName = ColorUtil.displayName(pMat.name())
@@ -504,9 +506,13 @@ public final class WorthGUI implements Listener {
         // Clicks are handled only when the top inventory was opened by this class for this same
         // player; any other inventory passes through untouched.
         if (ownerId == null || !ownerId.equals(player.getUniqueId())) return;
-        // Clicks in the player's own inventory below are ignored and not cancelled, whereas the
+        // Clicks in the player's own inventory below are ignored and not cancelled, except shift
+        // and double clicks, which would move items into the display or collect them from it. The
         // top-inventory click is always cancelled so nothing can be taken from the display.
-        if (e.getClickedInventory() != top) return;
+        if (e.getClickedInventory() != top) {
+            if (e.isShiftClick() || e.getClick() == ClickType.DOUBLE_CLICK) e.setCancelled(true);
+            return;
+        }
 
         e.setCancelled(true);
 

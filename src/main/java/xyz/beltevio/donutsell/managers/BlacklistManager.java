@@ -42,7 +42,8 @@ public final class BlacklistManager {
         }
 
         try {
-            this.blacklistConfig = YamlConfiguration.loadConfiguration(blacklistFile);
+            this.blacklistConfig = new YamlConfiguration();
+            blacklistConfig.load(blacklistFile);
         } catch (Exception ex) {
             plugin.getLogger().severe("blacklist.yml is broken - resetting.");
             createDefaultFile();

@@ -1,6 +1,7 @@
 package xyz.beltevio.donutsell.managers;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
@@ -94,9 +95,9 @@ public final class EconomyManager {
             // Chain deliberately skipped, straight to the command or to silence.
         } else {
             for (String name : PLUGIN_NAMES) {
-                // With "auto", every plugin is tried in the order listed. Otherwise only the one
-                // whose name matches, ignoring case, is tried.
-                if (!matches(wanted, name) && !"auto".equals(wanted)) {
+                // With "auto" or an empty value, every plugin is tried in the order listed.
+                // Otherwise only the one whose name matches, ignoring case, is tried.
+                if (!wants(wanted, name)) {
                     continue;
                 }
                 if (tryHook(name)) {
@@ -164,7 +165,7 @@ public final class EconomyManager {
         if (!"command".equals(hook) && !"none".equals(hook)) {
             try {
                 if (target != null && deposit != null) {
-                    deposit.invoke(target, player, amount);
+                    deposit.invoke(target, player, amountFor(deposit.getParameterTypes()[1], amount));
                     return;
                 }
             } catch (Exception ex) {
@@ -292,6 +293,13 @@ public final class EconomyManager {
             }
         }
         return null;
+    }
+
+    /** The amount in the deposit method's own number type, which a boxed double does not reach. */
+    private static Object amountFor(Class<?> type, double amount) {
+        if (type == float.class || type == Float.class) return (float) amount;
+        if (type == BigDecimal.class) return BigDecimal.valueOf(amount);
+        return amount;
     }
 
     private static boolean isDepositName(String name) {

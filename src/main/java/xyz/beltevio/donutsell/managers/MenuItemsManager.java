@@ -202,8 +202,7 @@ public final class MenuItemsManager {
 
     private ItemStack build(ConfigurationSection item, Map<String, String> vars) {
         String materialName = item.getString("material", "STONE");
-        Material material = Material.matchMaterial(materialName == null
-                ? "" : materialName.trim().toUpperCase(Locale.ROOT));
+        Material material = Material.matchMaterial(materialName == null ? "" : materialName.trim());
         // AIR and non-item materials cannot be shown in a menu, so they are rejected along with
         // unknown names.
         if (material == null || material == Material.AIR || !material.isItem()) {

@@ -55,7 +55,8 @@ public final class PriceManager {
         }
 
         try {
-            priceConfig = YamlConfiguration.loadConfiguration(priceFile);
+            priceConfig = new YamlConfiguration();
+            priceConfig.load(priceFile);
         } catch (Exception e) {
             plugin.getLogger().severe("prices.yml is broken - regenerating defaults.");
             plugin.saveResource("prices.yml", true);
@@ -93,7 +94,7 @@ public final class PriceManager {
     }
 
     public double getPrice(Material material, Player player) {
-        double base = prices.getOrDefault(material, defaultPrice);
+        double base = material == null ? defaultPrice : prices.getOrDefault(material, defaultPrice);
         // The multiplier is always applied, even for a null player, so "price" here never means
         // the raw configured value.
         return base * plugin.getPlayerMultiplier(player);

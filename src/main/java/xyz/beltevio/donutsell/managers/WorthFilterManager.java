@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -44,7 +43,8 @@ public final class WorthFilterManager {
         }
 
         try {
-            filterConfig = YamlConfiguration.loadConfiguration(filterFile);
+            filterConfig = new YamlConfiguration();
+            filterConfig.load(filterFile);
         } catch (Exception e) {
             plugin.getLogger().severe("worth-filter.yml is broken, regenerating defaults.");
             plugin.saveResource(RESOURCE, true);
@@ -57,9 +57,10 @@ public final class WorthFilterManager {
             List<Material> materials = new ArrayList<>();
 
             for (String name : materialNames) {
-                // matchMaterial also accepts namespaced names such as "minecraft:stone"; unknown
-                // entries are logged and skipped, so a category can end up empty.
-                Material mat = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
+                // matchMaterial uppercases the name itself and also accepts namespaced names such as
+                // "minecraft:stone"; unknown entries are logged and skipped, so a category can end
+                // up empty.
+                Material mat = Material.matchMaterial(name.trim());
                 if (mat == null) {
                     plugin.getLogger().warning("Invalid material in worth-filter.yml [" + categoryKey + "]: " + name);
                     continue;

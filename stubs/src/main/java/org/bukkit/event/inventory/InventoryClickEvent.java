@@ -12,12 +12,14 @@ public class InventoryClickEvent extends CancellableEvent {
     private final InventoryView view;
     private final Inventory clicked;
     private final int rawSlot;
+    private final ClickType click;
 
-    public InventoryClickEvent(HumanEntity who, InventoryView view, Inventory clicked, int rawSlot) {
+    public InventoryClickEvent(HumanEntity who, InventoryView view, Inventory clicked, int rawSlot, ClickType click) {
         this.who = who;
         this.view = view;
         this.clicked = clicked;
         this.rawSlot = rawSlot;
+        this.click = click;
     }
 
     public HumanEntity getWhoClicked() {
@@ -34,5 +36,13 @@ public class InventoryClickEvent extends CancellableEvent {
 
     public int getRawSlot() {
         return rawSlot;
+    }
+
+    public ClickType getClick() {
+        return click;
+    }
+
+    public boolean isShiftClick() {
+        return click == ClickType.SHIFT_LEFT;
     }
 }
