@@ -315,10 +315,6 @@ public final class EconomyManager {
         return "auto".equals(wanted) || wanted.isEmpty() || wanted.equalsIgnoreCase(value);
     }
 
-    private static boolean matches(String wanted, String pluginName) {
-        return wanted.equalsIgnoreCase(pluginName.toLowerCase(Locale.ROOT));
-    }
-
     private static boolean hasCommand() {
         String command = config("money-give", "");
         return command != null && !command.trim().isEmpty();
