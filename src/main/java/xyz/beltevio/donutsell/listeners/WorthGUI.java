@@ -203,8 +203,7 @@ public final class WorthGUI implements Listener {
 
     private Inventory buildInventory(WorthSession session) {
         layout(session);
-        var holder = new WorthHolder();
-        Inventory inv = Bukkit.createInventory(holder, getRows() * 9,
+        Inventory inv = Bukkit.createInventory(new WorthHolder(), getRows() * 9,
                 ColorUtil.colorize(buildTitle(session)));
         populateInventory(inv, session);
         return inv;
@@ -238,7 +237,7 @@ public final class WorthGUI implements Listener {
         // and can change between renders; click handling compares raw slots against these stored
         // values.
         int u = session.utilRowStart;
-        session.prevSlot    = u + 0;
+        session.prevSlot    = u;
         session.sortSlot    = u + 3;
         session.refreshSlot = u + 4;
         session.filterSlot  = u + 5;
@@ -520,10 +519,9 @@ public final class WorthGUI implements Listener {
         if (session == null) return;
 
         int slot    = e.getRawSlot();
-        int invSize = top.getSize();
         // Raw slots outside the top inventory, including -999 for clicks outside the window, are
         // ignored after cancellation.
-        if (slot < 0 || slot >= invSize) return;
+        if (slot < 0 || slot >= top.getSize()) return;
 
         playButtonSound(player);
 
