@@ -496,7 +496,7 @@ public final class ColorUtil {
         int code = closestLegacy(rgb);
         if (code < 0 && legacyOnly) code = nearestLegacy(rgb);
         if (code >= 0) {
-            out.append(SECTION).append("0123456789abcdef".charAt(code));
+            out.append(SECTION).append(LEGACY_CODES.charAt(code));
             return;
         }
         String hex = String.format("%06x", rgb & 0xffffff);

@@ -58,7 +58,7 @@ public final class SellGUI implements Listener {
 
     public void open(Player player) {
         // Rows are clamped to 2..6, so the inventory size is always 18 to 54 slots.
-        int rows = clampRows(cfg().getInt("rows", 6));
+        int rows = clampRows(cfg().getInt("rows", LAST_ROW));
         Inventory inv = Bukkit.createInventory(new SellHolder(),
                 rows * 9, ColorUtil.colorize(cfg().getString("title", "&8Sell")));
 
