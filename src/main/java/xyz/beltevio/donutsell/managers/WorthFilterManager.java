@@ -88,7 +88,7 @@ public final class WorthFilterManager {
         return categories.containsKey(category);
     }
 
-    public org.bukkit.configuration.file.FileConfiguration getConfig() {
+    public FileConfiguration getConfig() {
         return filterConfig;
     }
 }
