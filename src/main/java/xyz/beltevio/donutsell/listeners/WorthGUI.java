@@ -457,18 +457,18 @@ public final class WorthGUI implements Listener {
 
     private ItemStack buildSortButton(WorthSession session, Map<String, String> vars) {
         Material mat   = safeMat(cfgStr("buttons.sort.material", "CAULDRON"), Material.CAULDRON);
-        String   ac    = cfgStr("buttons.sort.active-color",   "&#00e27a");
-        String   ic    = cfgStr("buttons.sort.inactive-color", "&f");
+        String   activeColor   = cfgStr("buttons.sort.active-color",   "&#00e27a");
+        String   inactiveColor = cfgStr("buttons.sort.inactive-color", "&f");
         ItemStack item = new ItemStack(mat);
         ItemMeta  meta = item.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(ColorUtil.colorize(apply(cfgStr("buttons.sort.name", "&fSort"), vars)));
             List<String> lore = new ArrayList<>();
-            lore.add(ColorUtil.colorize("• " + (session.sortMode == SortMode.HIGHEST_PRICE ? ac : ic)
+            lore.add(ColorUtil.colorize("• " + (session.sortMode == SortMode.HIGHEST_PRICE ? activeColor : inactiveColor)
                     + cfgStr("buttons.sort.labels.highest", "Highest Price")));
-            lore.add(ColorUtil.colorize("• " + (session.sortMode == SortMode.LOWEST_PRICE  ? ac : ic)
+            lore.add(ColorUtil.colorize("• " + (session.sortMode == SortMode.LOWEST_PRICE  ? activeColor : inactiveColor)
                     + cfgStr("buttons.sort.labels.lowest",  "Lowest Price")));
-            lore.add(ColorUtil.colorize("• " + (session.sortMode == SortMode.BY_NAME       ? ac : ic)
+            lore.add(ColorUtil.colorize("• " + (session.sortMode == SortMode.BY_NAME       ? activeColor : inactiveColor)
                     + cfgStr("buttons.sort.labels.name",    "By Name")));
             meta.setLore(lore);
             item.setItemMeta(meta);
@@ -478,16 +478,16 @@ public final class WorthGUI implements Listener {
 
     private ItemStack buildFilterButton(WorthSession session, Map<String, String> vars) {
         Material mat   = safeMat(cfgStr("buttons.filter.material", "HOPPER"), Material.HOPPER);
-        String   ac    = cfgStr("buttons.filter.active-color",   "&#00e27a");
-        String   ic    = cfgStr("buttons.filter.inactive-color", "&f");
+        String   activeColor   = cfgStr("buttons.filter.active-color",   "&#00e27a");
+        String   inactiveColor = cfgStr("buttons.filter.inactive-color", "&f");
         ItemStack item = new ItemStack(mat);
         ItemMeta  meta = item.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(ColorUtil.colorize(apply(cfgStr("buttons.filter.name", "&fFilter"), vars)));
             List<String> lore = new ArrayList<>();
-            lore.add(ColorUtil.colorize("• " + ("All".equals(session.filter) ? ac : ic) + "All"));
+            lore.add(ColorUtil.colorize("• " + ("All".equals(session.filter) ? activeColor : inactiveColor) + "All"));
             for (String cat : plugin.getWorthFilterManager().getCategoryNames()) {
-                lore.add(ColorUtil.colorize("• " + (cat.equals(session.filter) ? ac : ic) + cat));
+                lore.add(ColorUtil.colorize("• " + (cat.equals(session.filter) ? activeColor : inactiveColor) + cat));
             }
             meta.setLore(lore);
             item.setItemMeta(meta);
