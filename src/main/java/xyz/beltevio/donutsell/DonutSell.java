@@ -230,18 +230,18 @@ public final class DonutSell extends JavaPlugin {
         String platform = (Bukkit.getName() + " " + Bukkit.getVersion()).toLowerCase(Locale.ROOT);
         String mc = Bukkit.getBukkitVersion();
 
-        String builder = "Bukkit";
+        String brand = "Bukkit";
         // Purpur is checked before Paper and Paper before Spigot, because a fork's name string can
         // also contain the name of its parent.
         if (platform.contains("purpur")) {
-            builder = "Purpur";
+            brand = "Purpur";
         } else if (platform.contains("paper")) {
-            builder = "Paper";
+            brand = "Paper";
         } else if (platform.contains("spigot")) {
-            builder = "Spigot";
+            brand = "Spigot";
         }
 
-        this.serverVersion = builder + " " + mc;
+        this.serverVersion = brand + " " + mc;
 
         // platform is lower-cased, so it is matched in lower case
         if (platform.contains("snapshot") || mc.contains("SNAPSHOT")) {
