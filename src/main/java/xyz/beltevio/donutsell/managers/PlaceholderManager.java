@@ -94,15 +94,15 @@ public final class PlaceholderManager extends PlaceholderExpansion {
         String body = key.substring("ENCHANTED_BOOK_".length(), key.length() - PRICE_SUFFIX.length());
         // The last underscore splits off the level, so enchantment names that contain underscores
         // stay whole.
-        int us = body.lastIndexOf('_');
-        if (us == -1) return null;
+        int underscore = body.lastIndexOf('_');
+        if (underscore == -1) return null;
         int level;
         try {
-            level = Integer.parseInt(body.substring(us + 1));
+            level = Integer.parseInt(body.substring(underscore + 1));
         } catch (NumberFormatException e) {
             return null;
         }
-        Enchantment ench = plugin.getPriceManager().getEnchantmentByName(body.substring(0, us));
+        Enchantment ench = plugin.getPriceManager().getEnchantmentByName(body.substring(0, underscore));
         if (ench == null) return null;
         // The blacklist is checked only after the name resolves, so an unknown enchantment still
         // returns null rather than "0".
@@ -114,17 +114,17 @@ public final class PlaceholderManager extends PlaceholderExpansion {
         // The body is TYPE_LEVEL, e.g. "SPEED_2" from "POTION_SPEED_2_PRICE"; the split is on the
         // last underscore for the same reason as the book route.
         String body = key.substring(routePrefix.length(), key.length() - PRICE_SUFFIX.length());
-        int us = body.lastIndexOf('_');
-        if (us == -1) return null;
+        int underscore = body.lastIndexOf('_');
+        if (underscore == -1) return null;
         int level;
         try {
-            level = Integer.parseInt(body.substring(us + 1));
+            level = Integer.parseInt(body.substring(underscore + 1));
         } catch (NumberFormatException e) {
             return null;
         }
         PotionType type;
         try {
-            type = PotionType.valueOf(body.substring(0, us));
+            type = PotionType.valueOf(body.substring(0, underscore));
         } catch (IllegalArgumentException e) {
             return null;
         }
