@@ -122,10 +122,9 @@ public final class WorthGUI implements Listener {
                 for (int lvl = 1; lvl <= 2; lvl++) {
                     if (lvl != (type.name().startsWith("STRONG_") ? 2 : 1)) continue;
                     double price = plugin.getPriceManager().getPotionPrice(pMat, type, lvl);
-                    String   roman   = ColorUtil.roman(lvl);
                     String sortName = ColorUtil.displayName(pMat.name())
                                     + " of " + ColorUtil.displayName(type.name())
-                                    + " " + roman;
+                                    + " " + ColorUtil.roman(lvl);
                     fresh.add(new WorthEntry(pMat, type, lvl, null, price, sortName));
                 }
             }
